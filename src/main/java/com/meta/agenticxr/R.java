@@ -1,0 +1,7 @@
+package com.meta.agenticxr;
+
+public final class R {
+    private R() {
+        // No instances
+    }
+}
