@@ -26,10 +26,13 @@ public final class CaptureConsentStandIn extends IMediaProjection.Stub {
     private IMediaProjectionCallback callback;
     private boolean stopped;
 
-    /** Creates and starts the service that the activity last started, as the system would. */
+    /** Creates and starts the next service of the app's own that was started, as the system would. */
     @SuppressWarnings("unchecked")
     public static Service runStartedService(Activity activity) throws ClassNotFoundException {
-        Intent started = shadowOf(activity).getNextStartedService();
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedService();
+        } while (!started.getComponent().getPackageName().equals(activity.getPackageName()));
         Class<? extends Service> type = (Class<? extends Service>)
                 Class.forName(started.getComponent().getClassName());
         return Robolectric.buildService(type, started).create().startCommand(0, 1).get();
