@@ -137,7 +137,10 @@ public class AgenticMediaProjectionManager {
      * Stop screen capture but keep permission.
      */
     public synchronized void stopCapture() {
-        cleanupVirtualDisplay();
+        // Keep the virtual display (a projection gives only one) and detach its surface
+        if (mVirtualDisplay != null) {
+            mVirtualDisplay.setSurface(null);
+        }
         mSurface = null;
     }
 
@@ -167,13 +170,10 @@ public class AgenticMediaProjectionManager {
     }
 
     public synchronized boolean isActive() {
-        return mVirtualDisplay != null;
+        return mVirtualDisplay != null && mSurface != null;
     }
 
     private void createVirtualDisplay() {
-        if (mVirtualDisplay != null) {
-            return;
-        }
         if (mMediaProjection == null || mSurface == null) {
             return;
         }
@@ -182,6 +182,12 @@ public class AgenticMediaProjectionManager {
         if (mActivity != null) {
             DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
             density = metrics.densityDpi;
+        }
+
+        if (mVirtualDisplay != null) {
+            mVirtualDisplay.resize(mWidth, mHeight, density);
+            mVirtualDisplay.setSurface(mSurface);
+            return;
         }
 
         mVirtualDisplay = mMediaProjection.createVirtualDisplay(

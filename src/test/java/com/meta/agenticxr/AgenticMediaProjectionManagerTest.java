@@ -96,18 +96,23 @@ public class AgenticMediaProjectionManagerTest {
     }
 
     @Test
-    public void stopCaptureKeepsTheGrantAndReleaseEndsEverything() {
+    public void captureCanStopAndStartAgainOnOneGrantAndReleaseEndsEverything() {
         requestPermission();
         CaptureConsentStandIn projection = CaptureConsentStandIn.answer(activity, true);
         manager.startCapture(surface, 640, 480);
-        assertTrue(manager.isActive());
+        int displayId = captureDisplay().getDisplayId();
 
         manager.stopCapture();
         assertFalse(manager.isActive());
-        assertNull(captureDisplay());
         assertTrue(manager.isPermissionGranted());
 
+        // A projection gives one virtual display: capturing again goes on with that one
+        manager.startCapture(surface, 640, 480);
+        assertTrue(manager.isActive());
+        assertEquals(displayId, captureDisplay().getDisplayId());
+
         manager.release();
+        assertNull(captureDisplay());
         assertTrue(projection.isStopped());
         assertFalse(manager.isPermissionGranted());
         assertEquals(AgenticMediaProjectionService.class.getName(),
