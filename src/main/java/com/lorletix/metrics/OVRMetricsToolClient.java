@@ -20,10 +20,10 @@ import java.util.List;
  */
 public class OVRMetricsToolClient {
 
-    private static final String METRICS_SERVICE_NAME = "com.lorletix.ovrmonitormetricsservice";
-    private static final String METRICS_SERVICE_ACTIVITY_FULL_NAME = METRICS_SERVICE_NAME
+    private static final String METRICS_SERVICE_PACKAGE_NAME = "com.lorletix.ovrmonitormetricsservice";
+    private static final String METRICS_SERVICE_CLASS_NAME = METRICS_SERVICE_PACKAGE_NAME
             + ".MetricsService";
-    private static final String METRICS_SERVICE_ACTIVITY_NAME = "MetricsService";
+    private static final String METRICS_SERVICE_SIMPLE_CLASS_NAME = "MetricsService";
     /**
      * Compared against the installed package's versionCode in isServiceAvailable.
      */
@@ -103,7 +103,7 @@ public class OVRMetricsToolClient {
                 sPackageName = context.getPackageName();
                 // Null when the context is not an Activity, so the service receives a null
                 // activity name.
-                sActivityName = getActivity(context);
+                sActivityName = getActivityName(context);
                 Log.d(TAG, "Try binding to metrics service");
                 // A true result only means a connection was requested. sServiceInterface stays
                 // null until onServiceConnected runs, and calls made before then send nothing.
@@ -214,9 +214,9 @@ public class OVRMetricsToolClient {
     /**
      * Get activity name if context is instance of activity.
      */
-    private static String getActivity(Context context) {
+    private static String getActivityName(Context context) {
         if (context instanceof Activity) {
-            String activityName = ((Activity) context).getClass().getSimpleName();
+            String activityName = context.getClass().getSimpleName();
             return activityName.isEmpty() ? null : activityName;
         }
         return null;
@@ -448,7 +448,7 @@ public class OVRMetricsToolClient {
                 PackageInfo packageInfo =
                         context
                                 .getPackageManager()
-                                .getPackageInfo(METRICS_SERVICE_NAME, PackageManager.GET_META_DATA);
+                                .getPackageInfo(METRICS_SERVICE_PACKAGE_NAME, PackageManager.GET_META_DATA);
                 if (packageInfo != null) {
                     sServiceVersion = packageInfo.versionCode;
                     Log.d(TAG, "Metrics service version: " + sServiceVersion);
@@ -502,7 +502,7 @@ public class OVRMetricsToolClient {
             PackageInfo packageInfo =
                     omtContext
                             .getPackageManager()
-                            .getPackageInfo(METRICS_SERVICE_NAME, PackageManager.GET_META_DATA);
+                            .getPackageInfo(METRICS_SERVICE_PACKAGE_NAME, PackageManager.GET_META_DATA);
             if (packageInfo != null) {
                 int versionIndex = trueIfMajorElseMinor ? 0 : 1;
                 // A versionName of "1.12.0" gives 1 as major and 12 as minor. A non-numeric part
@@ -527,8 +527,8 @@ public class OVRMetricsToolClient {
      * package and class. It is built once, when the class is initialised.
      */
     private static Intent getMetricsServiceBindingIntent() {
-        final ComponentName componentToLaunch = new ComponentName(METRICS_SERVICE_NAME,
-                METRICS_SERVICE_ACTIVITY_FULL_NAME);
+        final ComponentName componentToLaunch = new ComponentName(METRICS_SERVICE_PACKAGE_NAME,
+                METRICS_SERVICE_CLASS_NAME);
         final Intent intent = new Intent();
         intent.setComponent(componentToLaunch);
         return intent;
