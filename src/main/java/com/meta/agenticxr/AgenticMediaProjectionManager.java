@@ -71,7 +71,7 @@ public class AgenticMediaProjectionManager {
                 // Attach invisible fragment to trigger the permission dialog
                 FragmentManager fm = mActivity.getFragmentManager();
                 AgenticMediaProjectionFragment fragment = new AgenticMediaProjectionFragment();
-                fm.beginTransaction().add(fragment, "AgenticMediaProjectionFragment")
+                fm.beginTransaction().add(fragment, AgenticMediaProjectionFragment.TAG)
                         .commitAllowingStateLoss();
             } catch (Exception e) {
                 synchronized (this) {
@@ -178,10 +178,9 @@ public class AgenticMediaProjectionManager {
             return;
         }
 
-        int density = 160; // default
+        int density = DisplayMetrics.DENSITY_DEFAULT;
         if (mActivity != null) {
-            DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
-            density = metrics.densityDpi;
+            density = mActivity.getResources().getDisplayMetrics().densityDpi;
         }
 
         if (mVirtualDisplay != null) {
